@@ -9,6 +9,10 @@ import android.os.AsyncTask;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 import odia.music.app.MainActivity;
 import odia.music.app.R;
 import odia.music.app.application.InitApp;
@@ -99,13 +103,13 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                 }
                 try {
                     if (resultado2.contains("300x300bb")) {
-                        icon = ImageLoader.with(context).asBitmap().load(resultado2.replace("300x300bb", "150x150bb")
+                        icon = Glide.with(context).asBitmap().load(resultado2.replace("300x300bb", "150x150bb")
                                 .replace(" ", ""))
-                                .apply(new ImageOptions().placeholder(R.drawable.album2).defaults())
+                                .apply(new RequestOptions().placeholder(R.drawable.album2))
                                 .submit(150, 150).get();
                     } else {
-                        icon = ImageLoader.with(context).asBitmap().load(R.drawable.album2)
-                                .apply(new ImageOptions().defaults())
+                        icon = Glide.with(context).asBitmap().load(R.drawable.album2)
+                                .apply(new RequestOptions())
                                 .submit(150, 150).get();
                     }
                 } catch (Exception e) {
@@ -143,13 +147,13 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                     MainActivity.subtitleView.setSelected(true);
                 } catch (Exception ignored) {}
                 if (resultado2.length() < 5) {
-                    ImageLoader.with(
+                    Glide.with(
                             MainActivity.albumView.getContext()).asBitmap()
                             .load(R.drawable.album)
-                            .into(new BitmapTarget(
+                            .into(new BitmapImageViewTarget(
                                     MainActivity.albumView) {
                                 @Override
-                                protected void onBitmapReady(Bitmap b) {
+                                protected void setResource(Bitmap b) {
                                     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory
                                             .create(MainActivity.albumView
                                                     .getContext()
@@ -159,15 +163,15 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                                 }
                             });
                 } else {
-                    ImageLoader.with(
+                    Glide.with(
                             MainActivity.albumView.getContext()).asBitmap()
                             .load(resultado2)
-                            .apply(new ImageOptions()
+                            .apply(new RequestOptions()
                                     .placeholder(R.drawable.album))
-                            .into(new BitmapTarget(
+                            .into(new BitmapImageViewTarget(
                                     MainActivity.albumView) {
                                 @Override
-                                protected void onBitmapReady(Bitmap b) {
+                                protected void setResource(Bitmap b) {
                                     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory
                                             .create(MainActivity.albumView
                                                                     .getContext().getResources(),
@@ -185,7 +189,7 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
     @Override
     protected void onCancelled() {
         try {
-            icon = ImageLoader.with(context).asBitmap()
+            icon = Glide.with(context).asBitmap()
                     .load(R.drawable.album2)
                     .submit(150, 150).get();
         } catch (Exception e) {

@@ -2,10 +2,10 @@ package odia.music.app;
 
 import android.ahy;
 import android.ahz;
-import android.aib;
+import android.ConsentDialog;
+import android.LikeSender;
+import android.PlayerController;
 import android.aic;
-import android.aid;
-import android.aig;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class MainActivity extends ahy
             InitApp.mediaService.setPlaybackListener(MainActivity.this);
             // The controls are refreshed again here because onResume can run before the bind
             // finishes.
-            a.a(playButton, progressBar);
+            a.bindPlayerViews(playButton, progressBar);
         }
 
         @Override
@@ -81,8 +81,8 @@ public class MainActivity extends ahy
         preferencesEditor = preferences.edit();
         // The field a is assigned before a() and initViews(), and it must be, since both of them
         // and the click handlers go through it.
-        a = new aib(this);
-        a.a();
+        a = new PlayerController(this);
+        a.startMonitoring();
         a();
         initViews();
         // The service is both started and bound. Starting it keeps playback alive after unbinding
@@ -101,7 +101,7 @@ public class MainActivity extends ahy
     public void onResume() {
         // This runs before super.onResume(), so the button and progress state are set by the time
         // the screen shows.
-        a.a(playButton, progressBar);
+        a.bindPlayerViews(playButton, progressBar);
         super.onResume();
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends ahy
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.a(playButton);
+                a.togglePlayPause(playButton);
             }
         });
 
@@ -160,7 +160,7 @@ public class MainActivity extends ahy
                     } else {
                         // The four arguments are passed as (subtitle, title, like, dislike). For a
                         // like the last two are "1", "0".
-                        new aig(MainActivity.this)
+                        new LikeSender(MainActivity.this)
                                 .execute(subtitleView.getText().toString(),
                                         titleView.getText().toString(), "1", "0");
                         likeView.setImageResource(R.drawable.likefull);
@@ -202,7 +202,7 @@ public class MainActivity extends ahy
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         // Same argument order as the like vote, with the flags reversed: "0", "1".
-                        new aig(MainActivity.this)
+                        new LikeSender(MainActivity.this)
                                 .execute(subtitleView.getText().toString(),
                                         titleView.getText().toString(), "0", "1");
                         dislikeView.setImageResource(R.drawable.deslikefull);
@@ -230,12 +230,12 @@ public class MainActivity extends ahy
                 SharedPreferences accept = getSharedPreferences("accept",
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = accept.edit();
-                // Setting "active" to false in the "accept" preferences is done before aid is
-                // created, so aid sees the reset state.
+                // Setting "active" to false in the "accept" preferences is done before
+                // ConsentDialog is created, so it sees the reset state.
                 editor.putBoolean("active", false);
                 editor.commit();
 
-                new aid(MainActivity.this);
+                new ConsentDialog(MainActivity.this);
 
             }
         });
@@ -281,7 +281,7 @@ public class MainActivity extends ahy
      */
     private void releaseService() {
         try {
-            a.b();
+            a.stopMonitoring();
             if (InitApp.mediaService != null) {
                 InitApp.mediaService.stopSelf();
                 InitApp.mediaService.setPlaybackListener(null);

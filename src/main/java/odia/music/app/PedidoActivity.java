@@ -2,7 +2,7 @@ package odia.music.app;
 
 import android.ahy;
 import android.ahz;
-import android.aib;
+import android.PlayerController;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -37,7 +37,7 @@ public class PedidoActivity extends ahy {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pedido);
-        a = new aib(this);
+        a = new PlayerController(this);
         adBanner = new ahz(findViewById(R.id.adView));
         a();
         setupForm();

@@ -2,7 +2,7 @@ package odia.music.app;
 
 import android.Manifest;
 import android.ahz;
-import android.aib;
+import android.PlayerController;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The about screen opens social links, e-mail, WhatsApp and phone through aib.
+ * The about screen opens social links, e-mail, WhatsApp and phone through PlayerController.
  */
 public class SobreActivity extends AppCompatActivity {
 
@@ -34,10 +34,11 @@ public class SobreActivity extends AppCompatActivity {
     private ImageView emailView;
     private ImageView phoneView;
     private ImageView reportView;
-    private aib linkOpener;
+    private PlayerController linkOpener;
     private ahz adBanner;
     /**
-     * The numbers keep their leading "+" in international format, passed as is to aib.c and aib.b.
+     * The numbers keep their leading "+" in international format, passed as is to
+     * PlayerController.openWhatsApp and callNumber.
      */
     private String whatsappNumber = "+5511900000000";
     private String phoneNumber = "+551300000000";
@@ -47,7 +48,7 @@ public class SobreActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sobre);
         adBanner = new ahz(findViewById(R.id.adView));
-        linkOpener = new aib(this);
+        linkOpener = new PlayerController(this);
         setupListeners();
     }
 
@@ -57,7 +58,7 @@ public class SobreActivity extends AppCompatActivity {
         appRadioView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("http://player-site.example/");
+                linkOpener.openUrl("http://player-site.example/");
             }
         });
 
@@ -65,7 +66,7 @@ public class SobreActivity extends AppCompatActivity {
         facebookView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://www.facebook.com/exampleagency");
+                linkOpener.openUrl("https://www.facebook.com/exampleagency");
             }
         });
 
@@ -73,7 +74,7 @@ public class SobreActivity extends AppCompatActivity {
         twitterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://twitter.com/exampleagency");
+                linkOpener.openUrl("https://twitter.com/exampleagency");
             }
         });
 
@@ -81,7 +82,7 @@ public class SobreActivity extends AppCompatActivity {
         googleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://plus.google.com/000000000000000000000/posts");
+                linkOpener.openUrl("https://plus.google.com/000000000000000000000/posts");
             }
         });
 
@@ -89,7 +90,7 @@ public class SobreActivity extends AppCompatActivity {
         instagramView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://www.instagram.com/explore/locations/000000000/");
+                linkOpener.openUrl("https://www.instagram.com/explore/locations/000000000/");
             }
         });
 
@@ -97,7 +98,7 @@ public class SobreActivity extends AppCompatActivity {
         siteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("http://agency-site.example");
+                linkOpener.openUrl("http://agency-site.example");
             }
         });
 
@@ -105,7 +106,7 @@ public class SobreActivity extends AppCompatActivity {
         agencyLogoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("http://agency-site.example");
+                linkOpener.openUrl("http://agency-site.example");
             }
         });
 
@@ -113,7 +114,7 @@ public class SobreActivity extends AppCompatActivity {
         youtubeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://www.youtube.com/user/exampleagency");
+                linkOpener.openUrl("https://www.youtube.com/user/exampleagency");
             }
         });
 
@@ -121,7 +122,7 @@ public class SobreActivity extends AppCompatActivity {
         vimeoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://vimeo.com/exampleagency");
+                linkOpener.openUrl("https://vimeo.com/exampleagency");
             }
         });
 
@@ -129,7 +130,7 @@ public class SobreActivity extends AppCompatActivity {
         linkedinView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("https://www.linkedin.com/company/exampleagency");
+                linkOpener.openUrl("https://www.linkedin.com/company/exampleagency");
             }
         });
 
@@ -137,7 +138,7 @@ public class SobreActivity extends AppCompatActivity {
         reportView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.a("http://exampleagency.wufoo.com/forms/example-form");
+                linkOpener.openUrl("http://exampleagency.wufoo.com/forms/example-form");
             }
         });
 
@@ -161,7 +162,7 @@ public class SobreActivity extends AppCompatActivity {
         whatsappView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkOpener.c(whatsappNumber);
+                linkOpener.openWhatsApp(whatsappNumber);
             }
         });
 
@@ -232,7 +233,7 @@ public class SobreActivity extends AppCompatActivity {
     }
 
     private void callPhone() {
-        linkOpener.b(phoneNumber);
+        linkOpener.callNumber(phoneNumber);
     }
 
 }

@@ -1,14 +1,14 @@
 package odia.music.app.application;
 
-import android.acx;
+import android.NotificationLauncher;
+import android.PushClient;
 import android.aec;
-import android.aie;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.y;
 
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
 
@@ -34,11 +34,11 @@ public class InitApp extends Application {
 		//Init
 		aec.a(this, new Crashlytics());
 		MobileAds.initialize(this, getResources().getString(R.string.id_admob));
-		acx.b(this)
-			.a(new aie(this))
-			.a(acx.l.Notification)
-			.a(true)
-			.a();
+		PushClient.startInit(this)
+			.setOpenedHandler(new NotificationLauncher(this))
+			.setInFocusDisplay(PushClient.Display.Notification)
+			.setUnsubscribeWhenNotificationsDisabled(true)
+			.init();
 	}
 	
 	@Override
@@ -58,7 +58,7 @@ public class InitApp extends Application {
 		try{
 			// Any exception from here on is swallowed, so a failure never surfaces from this
 			// callback.
-			y.a(this).f();
+			Glide.get(this).clearMemory();
 			releaseMemory();
 		} catch(Exception e){
 		}
@@ -68,9 +68,9 @@ public class InitApp extends Application {
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		// The trim level is passed through unchanged, so each level the system reports reaches
-		// y.a(this).
+		// Glide.
 		try{
-			y.a(this).a(level);
+			Glide.get(this).trimMemory(level);
 			releaseMemory();
 		} catch(Exception e){
 		}

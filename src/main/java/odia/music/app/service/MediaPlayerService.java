@@ -2,8 +2,8 @@ package odia.music.app.service;
 
 import android.aia;
 import android.aic;
-import android.aif;
-import android.aii;
+import android.MediaNotification;
+import android.SongInfoTimer;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -80,7 +80,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
      * this value or they will not match the channel.
      */
     private String channelId = "media_playback_channel";
-    private aif notificationHelper = null;
+    private MediaNotification notificationHelper = null;
     private final IBinder binder = new LocalBinder();
     private aic playbackListener;
     
@@ -136,7 +136,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     	//Catch
     	try{
     		//Notification
-	    	if(notificationHelper == null) notificationHelper = new aif(this);
+	    	if(notificationHelper == null) notificationHelper = new MediaNotification(this);
 	        // Runs for intents with no action or an "ACTION_" action; the session, channel and
 	        // player are built only on the first such start, while sessionManager is still null.
 	        if ((intent.getAction() == null || String.valueOf(intent.getAction()).contains("ACTION_")) && mediaSource != null) {
@@ -178,7 +178,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		    		//Start
 		    		initPlayer();
 		    	}
-		    	notificationHelper.b();
+		    	notificationHelper.updatePlayPause();
 		    	//Close
 		    } else if(String.valueOf(intent.getAction()).contains("close")){
 		    	// "close" tears down playback and the notification, then ends the service.
@@ -266,7 +266,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             			if (Build.VERSION.SDK_INT >= 21) {
             				updateNotification(aia.PAUSED);
             			} else {
-            				notificationHelper.b();
+            				notificationHelper.updatePlayPause();
             			}
             		}
             	} catch(Exception e){
@@ -280,7 +280,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             			if (Build.VERSION.SDK_INT >= 21) {
             				updateNotification(aia.PAUSED);
 	    	    		} else {
-	    	    			notificationHelper.b();
+	    	    			notificationHelper.updatePlayPause();
 	    	    		}
             		}
             	} catch(Exception e){
@@ -319,7 +319,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		if (Build.VERSION.SDK_INT >= 21) {
 			updateNotification(aia.PAUSED);
 		} else {
-    		notificationHelper.b();
+    		notificationHelper.updatePlayPause();
 		}
 		cancelNotifications();
 		//Show message
@@ -384,7 +384,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		if (Build.VERSION.SDK_INT >= 21) {
 			updateNotification(aia.PLAYING);
 		} else {
-			notificationHelper.b();
+			notificationHelper.updatePlayPause();
 		}
 		//UI
     	try{
@@ -419,7 +419,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			if (Build.VERSION.SDK_INT >= 21) {
 				updateNotification(aia.PLAYING);
 			} else {
-				notificationHelper.b();
+				notificationHelper.updatePlayPause();
 			}
 			//UI
 	    	try{
@@ -453,7 +453,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         		if (Build.VERSION.SDK_INT >= 21) {
         			updateNotification(aia.PAUSED);
         		} else {
-        			notificationHelper.b();
+        			notificationHelper.updatePlayPause();
         		}
         		//UI
                 playButton.setImageResource(R.drawable.bt_play);
@@ -481,7 +481,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			if (Build.VERSION.SDK_INT >= 21) {
 	    		updateNotification(aia.PAUSED);
     		} else {
-    			notificationHelper.b();
+    			notificationHelper.updatePlayPause();
     		}
 			//UI
 			try{
@@ -528,7 +528,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             if (Build.VERSION.SDK_INT >= 21) {
 	    		updateNotification(aia.PAUSED);
     		} else {
-    			notificationHelper.b();
+    			notificationHelper.updatePlayPause();
     		}
         }
     };
@@ -681,7 +681,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			//Start notification
 			startForeground(notificationId, notification);
 		} else {
-			notificationHelper.a(subtitle, title, bitmap);
+			notificationHelper.update(subtitle, title, bitmap);
 		}
     }
     
@@ -690,7 +690,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         notificationManager.cancel(notificationId);
         // Id 0 is cancelled as well as notificationId.
         notificationManager.cancel(0);
-        notificationHelper.a();
+        notificationHelper.cancel();
     }
     
     private PendingIntent buildActionIntent(int action) {
@@ -742,7 +742,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	  		positionTimer = null;
 			positionTimer = new Timer();
 	  		// First tick after 1 s, then every 15 s.
-	  		positionTimer.scheduleAtFixedRate(new aii(this),1000, 15000);
+	  		positionTimer.scheduleAtFixedRate(new SongInfoTimer(this),1000, 15000);
   		} catch(Exception e){
   		}
   	}

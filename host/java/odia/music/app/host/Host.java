@@ -1,0 +1,141 @@
+package odia.music.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
+
+import odia.music.app.R;
+import odia.music.app.service.MediaPlayerService;
+import station.StationServers;
+
+/**
+ * The host's part of running the app under Robolectric, for the start and the tests alike: the
+ * station's stand-in servers as the JVM's proxies, the stream registered with the player shadow,
+ * MediaPlayerService created with its binder registered, the launcher activity started from the
+ * manifest, each started intent delivered to the service, a finishing player screen destroyed,
+ * and the service destroyed once it is stopped and unbound, as Android would.
+ */
+public final class Host {
+
+    /** The station's servers, one set for the whole run. */
+    public static final StationServers station;
+
+    static {
+        try {
+            station = new StationServers();
+            station.useAsProxy();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<MediaPlayerService> service;
+    public ActivityController<? extends Activity> main;
+    private int starts;
+    private boolean stopRequested;
+    private boolean serviceDestroyed;
+
+    /**
+     * Registers the stream as playable and creates the service; the station starts afresh with
+     * the app's own version published.
+     */
+    public Host() {
+        this(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+    }
+
+    /** As above, with the stream playing as the given media info says. */
+    public Host(ShadowMediaPlayer.MediaInfo stream) {
+        station.reset();
+        try {
+            station.publishVersion(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(app, Uri.parse(app.getString(R.string.media))), stream);
+        service = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+    }
+
+    /** Launches the app's launcher activity as Android does, and lets it settle. */
+    public Host launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup();
+        pump();
+        return this;
+    }
+
+    public Activity screen() {
+        return main.get();
+    }
+
+    /**
+     * Delivers the intents started for the service, drives a finishing player screen to its end,
+     * destroys the service once stopped and unbound, and runs what waits on the main looper.
+     */
+    public void pump() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (MediaPlayerService.class.getName().equals(i.getComponent().getClassName())) {
+                service.withIntent(i).startCommand(0, ++starts);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (main != null && main.get().isFinishing() && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        stopRequested |= shadowOf(app).getNextStoppedService() != null
+                || shadowOf(service.get()).isStoppedBySelf();
+        if (stopRequested && !shadowOf(app).getUnboundServiceConnections().isEmpty()
+                && !serviceDestroyed) {
+            service.destroy();
+            serviceDestroyed = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds, for at most ten seconds; returns whether it held. */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Ends the app's screen and service, so that no timer of theirs outlives the run. */
+    public void close() {
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        if (!serviceDestroyed) {
+            service.destroy();
+            serviceDestroyed = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Glide.tearDown();
+    }
+}

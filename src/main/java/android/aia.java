@@ -1,0 +1,9 @@
+package android;
+
+/**
+ * Playback state shown by the media notification.
+ */
+public enum aia {
+    PLAYING,
+    PAUSED
+}
