@@ -68,8 +68,8 @@ public final class StationServers {
     public final List<Map<String, String>> votes = new CopyOnWriteArrayList<>();
     /** The forms the song request service received, field by field. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
-    /** The paths of the artwork images served. */
-    public final List<String> artworkServed = new CopyOnWriteArrayList<>();
+    /** The host and path of every request answered. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
 
     public StationServers() throws Exception {
         http.setDispatcher(new Dispatcher() {
@@ -125,7 +125,7 @@ public final class StationServers {
         formAnswers = true;
         votes.clear();
         requests.clear();
-        artworkServed.clear();
+        served.clear();
     }
 
     /** Puts the playlist's track with this ID on air. */
@@ -156,6 +156,7 @@ public final class StationServers {
         HttpUrl url = HttpUrl.get(target.startsWith("/") ? "https://" + host + target : target);
         String path = url.encodedPath();
         Matcher artwork = ARTWORK.matcher(path);
+        served.add(host + path);
         if (host.equals(FEED_HOST)) {
             return new MockResponse().setBody("<musica>\n  <ID>" + onAir[0] + "</ID>\n  <album>"
                     + onAir[1] + "</album>\n  <singer>" + onAir[2] + "</singer>\n  <song>"
@@ -164,7 +165,6 @@ public final class StationServers {
             return search(url.queryParameter("term"));
         } else if (host.equals(SEARCH_HOST) && artwork.matches()
                 && Integer.parseInt(artwork.group(1)) < catalogue.size()) {
-            artworkServed.add(path);
             return artwork(catalogue.get(Integer.parseInt(artwork.group(1)))[2],
                     Integer.parseInt(artwork.group(2)), Integer.parseInt(artwork.group(3)));
         } else if (host.equals(LIKE_HOST) && path.equals("/9.1/like.php")) {
@@ -172,7 +172,7 @@ public final class StationServers {
             return new MockResponse().setBody("ok");
         } else if (host.equals(LIKE_HOST) && path.equals("/9.1/versao.php")) {
             return publishedVersion == null
-                    ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                    ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                     : new MockResponse().setBody(publishedVersion);
         } else if (host.equals(IP_HOST) && path.equals("/json")) {
             // The servers listen on loopback only, so every caller reaches them from there.
@@ -180,7 +180,7 @@ public final class StationServers {
                     + InetAddress.getLoopbackAddress().getHostAddress() + "\"}");
         } else if (host.equals(FORM_HOST) && path.equals("/contato_radio_salvar.php")) {
             if (!formAnswers) {
-                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
             }
             requests.add(form(request));
             return new MockResponse().setBody("ok");

@@ -46,15 +46,15 @@ public final class Host {
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final ServiceController<MediaPlayerService> service;
+    public ServiceController<MediaPlayerService> service;
     public ActivityController<? extends Activity> main;
     private int starts;
     private boolean stopRequested;
     private boolean serviceDestroyed;
 
     /**
-     * Registers the stream as playable and creates the service; the station starts afresh with
-     * the app's own version published.
+     * Registers the stream as playable; the station starts afresh with the app's own version
+     * published.
      */
     public Host() {
         this(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
@@ -71,13 +71,16 @@ public final class Host {
         }
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app, Uri.parse(app.getString(R.string.media))), stream);
+    }
+
+    /**
+     * Creates the service and registers its binder, then launches the app's launcher activity as
+     * Android does, and lets it settle.
+     */
+    public Host launch() throws ClassNotFoundException {
         service = Robolectric.buildService(MediaPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
-    }
-
-    /** Launches the app's launcher activity as Android does, and lets it settle. */
-    public Host launch() throws ClassNotFoundException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup();
@@ -102,6 +105,10 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         if (main != null && main.get().isFinishing() && !main.get().isDestroyed()) {
             main.pause().stop().destroy();
+        }
+        if (service == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
         }
         stopRequested |= shadowOf(app).getNextStoppedService() != null
                 || shadowOf(service.get()).isStoppedBySelf();
@@ -131,7 +138,7 @@ public final class Host {
         if (main != null && !main.get().isDestroyed()) {
             main.pause().stop().destroy();
         }
-        if (!serviceDestroyed) {
+        if (service != null && !serviceDestroyed) {
             service.destroy();
             serviceDestroyed = true;
         }

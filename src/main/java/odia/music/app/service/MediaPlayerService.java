@@ -103,6 +103,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
      */
     private boolean isPlaying = false;
 	private Timer positionTimer;
+	private SongInfoTimer positionTask;
     
     //Binder
     public class LocalBinder extends Binder {
@@ -742,7 +743,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	  		positionTimer = null;
 			positionTimer = new Timer();
 	  		// First tick after 1 s, then every 15 s.
-	  		positionTimer.scheduleAtFixedRate(new SongInfoTimer(this),1000, 15000);
+	  		positionTimer.scheduleAtFixedRate(positionTask = new SongInfoTimer(this),1000, 15000);
   		} catch(Exception e){
   		}
   	}
@@ -751,6 +752,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
   		//Cancel timer
   		try{
 			// Throws when no timer exists; caught so callers can invoke this unconditionally.
+			positionTask.cancel();
 			positionTimer.cancel();
 			positionTimer.purge();
 			positionTimer = null;
