@@ -103,7 +103,6 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
      */
     private boolean isPlaying = false;
 	private Timer positionTimer;
-	private SongInfoTimer positionTask;
     
     //Binder
     public class LocalBinder extends Binder {
@@ -325,8 +324,9 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		cancelNotifications();
 		//Show message
 		Toast.makeText(getBaseContext(), getString(R.string.erro_audio), Toast.LENGTH_SHORT).show();
-		//Done
-		return false;
+		// Handled: otherwise the player reports completion too, whose stop posts the
+		// notification again.
+		return true;
 	}
 
 	public void setPlaybackListener(aic playbackListener) {
@@ -551,7 +551,10 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         if (player != null) {
+                        	// pausePlayback clears isPlaying; the call keeps it for its end.
+                        	boolean wanted = isPlaying;
                         	pausePlayback();
+                        	isPlaying = wanted;
                         	pausedByCall = true;
                         }
                         break;
@@ -743,7 +746,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	  		positionTimer = null;
 			positionTimer = new Timer();
 	  		// First tick after 1 s, then every 15 s.
-	  		positionTimer.scheduleAtFixedRate(positionTask = new SongInfoTimer(this),1000, 15000);
+	  		positionTimer.scheduleAtFixedRate(new SongInfoTimer(this),1000, 15000);
   		} catch(Exception e){
   		}
   	}
@@ -752,7 +755,6 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
   		//Cancel timer
   		try{
 			// Throws when no timer exists; caught so callers can invoke this unconditionally.
-			positionTask.cancel();
 			positionTimer.cancel();
 			positionTimer.purge();
 			positionTimer = null;
