@@ -2,6 +2,7 @@ package odia.music.app.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import odia.music.app.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class Launch {
 
     @Test
@@ -35,8 +38,7 @@ public class Launch {
         host.launch();
         final String appName = host.app.getString(R.string.app_name);
         host.waitFor(() -> !MainActivity.titleView.getText().toString().equals(appName));
-        host.waitFor(() -> false == MainActivity.albumView.getDrawable() instanceof
-                android.graphics.drawable.BitmapDrawable);
+        host.waitFor(() -> MainActivity.albumView.getDrawable() instanceof RoundedBitmapDrawable);
         View screen = host.screen().getWindow().getDecorView();
         System.out.println("Player screen of " + appName + ":");
         print(screen);

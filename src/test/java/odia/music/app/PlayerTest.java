@@ -26,41 +26,21 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import odia.music.app.application.InitApp;
 import odia.music.app.host.Host;
 import odia.music.app.receiver.NetworkReceiver;
 
 /** Launch and the playback jobs. */
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    static int imageOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
+public class PlayerTest extends HostedTest {
 
     private String notificationText() {
         Notification shown = shadowOf(host.service.get()).getLastForegroundNotification();
@@ -137,7 +117,7 @@ public class PlayerTest {
         host.close();
         host = new Host(failing);
         launchPlaying();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         host.pump();
         assertFalse(playing());
         assertEquals(host.app.getString(R.string.erro_audio), ShadowToast.getTextOfLatestToast());

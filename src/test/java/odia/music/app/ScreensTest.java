@@ -22,34 +22,17 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import odia.music.app.host.Host;
 import odia.music.app.notification.Notificacao;
 
 /** The screen and dialog jobs: consent, push opened, share, side menu, about. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ScreensTest extends HostedTest {
 
     private Intent started() {
         host.pump();

@@ -1,6 +1,5 @@
 package odia.music.app;
 
-import static odia.music.app.PlayerTest.imageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Intent;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,20 +24,8 @@ import odia.music.app.host.Host;
 import station.StationServers;
 
 /** The jobs that talk to the station's servers: version check, now playing, vote, song request. */
-@RunWith(RobolectricTestRunner.class)
-public class StationTest {
+public class StationTest extends HostedTest {
     private final StationServers station = Host.station;
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private boolean showing(String title, String subtitle) {
         return MainActivity.titleView.getText().toString().equals(title)
