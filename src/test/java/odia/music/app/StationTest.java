@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.util.Map;
 
 import odia.music.app.host.Host;
@@ -123,7 +124,7 @@ public class StationTest extends HostedTest {
         assertEquals("4101", vote.get("id"));
         assertEquals("1", vote.get("likes"));
         assertEquals("0", vote.get("dislikes"));
-        assertEquals("127.0.0.1", vote.get("ip"));
+        assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), vote.get("ip"));
         MainActivity.dislikeView.performClick();
         assertEquals("Você já votou nessa música!", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.deslike, imageOf(MainActivity.dislikeView));
