@@ -16,8 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import odia.music.app.R;
@@ -29,7 +33,8 @@ import station.StationServers;
  * station's stand-in servers as the JVM's proxies, the stream registered with the player shadow,
  * MediaPlayerService created with its binder registered, the launcher activity started from the
  * manifest, each started intent delivered to the service, a finishing player screen destroyed,
- * and the service destroyed once it is stopped and unbound, as Android would.
+ * and the service destroyed once it is stopped and unbound, as Android would. Like a process of
+ * its own, each run has its own thread for the app's AsyncTasks, drained when the run ends.
  */
 public final class Host {
 
@@ -46,6 +51,7 @@ public final class Host {
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
     public ServiceController<MediaPlayerService> service;
     public ActivityController<? extends Activity> main;
     private int starts;
@@ -62,6 +68,7 @@ public final class Host {
 
     /** As above, with the stream playing as the given media info says. */
     public Host(ShadowMediaPlayer.MediaInfo stream) {
+        ShadowPausedAsyncTask.overrideExecutor(background);
         station.reset();
         try {
             station.publishVersion(app.getPackageManager()
@@ -133,14 +140,23 @@ public final class Host {
         return false;
     }
 
-    /** Ends the app's screen and service, so that no timer of theirs outlives the run. */
-    public void close() {
+    /**
+     * Ends the app's screen and service and lets the background work finish, so that no timer or
+     * task of theirs outlives the run.
+     */
+    public void close() throws InterruptedException {
         if (main != null && !main.get().isDestroyed()) {
             main.pause().stop().destroy();
         }
         if (service != null && !serviceDestroyed) {
             service.destroy();
             serviceDestroyed = true;
+        }
+        background.shutdown();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!background.awaitTermination(20, TimeUnit.MILLISECONDS)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         Glide.tearDown();

@@ -22,7 +22,7 @@ public abstract class HostedTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         host.close();
     }
 
