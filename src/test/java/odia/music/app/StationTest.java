@@ -101,7 +101,7 @@ public class StationTest extends HostedTest {
     }
 
     @Test
-    public void stoppingCancelsTheLoaderAndShowsPaused() throws Exception {
+    public void stoppingPlaybackShowsPausedInsteadOfTheSong() throws Exception {
         host.launch();
         assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
         host.screen().findViewById(R.id.btPlay).performClick();
