@@ -33,6 +33,11 @@ public class StationTest extends HostedTest {
                 && MainActivity.subtitleView.getText().toString().equals(subtitle);
     }
 
+    private void launchUntilTheFirstSongShows() throws Exception {
+        host.launch();
+        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+    }
+
     private AlertDialog updateDialog() throws Exception {
         station.publishVersion("v8.2-1.0.0");
         host.launch();
@@ -64,16 +69,14 @@ public class StationTest extends HostedTest {
 
     @Test
     public void theSameVersionShowsNoDialog() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+        launchUntilTheFirstSongShows();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void noAnswerShowsNoDialog() throws Exception {
         station.publishVersion(null);
-        host.launch();
-        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+        launchUntilTheFirstSongShows();
         assertTrue(station.served.contains(StationServers.LIKE_HOST + "/9.1/versao.php"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -102,8 +105,7 @@ public class StationTest extends HostedTest {
 
     @Test
     public void stoppingPlaybackShowsPausedInsteadOfTheSong() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+        launchUntilTheFirstSongShows();
         host.screen().findViewById(R.id.btPlay).performClick();
         host.pump();
         assertTrue(showing(host.app.getString(R.string.app_name),
@@ -112,8 +114,7 @@ public class StationTest extends HostedTest {
 
     @Test
     public void aVoteReachesTheVoteServiceOncePerSong() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+        launchUntilTheFirstSongShows();
         MainActivity.likeView.performClick();
         assertEquals(R.drawable.likefull, imageOf(MainActivity.likeView));
         assertTrue(host.waitFor(() -> station.votes.size() == 1));
@@ -132,8 +133,7 @@ public class StationTest extends HostedTest {
 
     @Test
     public void aNewSongResetsTheVotes() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> showing("Maria Clara", "Luz do Amanhecer")));
+        launchUntilTheFirstSongShows();
         MainActivity.dislikeView.performClick();
         assertEquals(R.drawable.deslikefull, imageOf(MainActivity.dislikeView));
         station.putOnAir("4103");
