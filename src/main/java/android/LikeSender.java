@@ -40,7 +40,7 @@ public class LikeSender extends AsyncTask<String, Void, Void> {
     protected void onPreExecute() {
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            df.setTimeZone(TimeZone.getTimeZone("UTC-3"));
+            df.setTimeZone(TimeZone.getTimeZone("GMT-3"));
             currentTime = df.format(new Date());
         } catch (Exception ignored) {}
         super.onPreExecute();
@@ -110,7 +110,7 @@ public class LikeSender extends AsyncTask<String, Void, Void> {
                     .url("http://api.likeservice.example/9.1/like.php")
                     .post(body)
                     .build();
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (Exception ignored) {}
         return null;
     }

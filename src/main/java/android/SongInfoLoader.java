@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 public class SongInfoLoader extends AsyncTask<String, Void, Void> {
 
     private Context context;
-    private String r = "", finali = "", resultado2;
+    private String r = "", finali = "", resultado2 = "";
     private int ini, fini;
     private Bitmap icon;
     private SharedPreferences prefs;
@@ -80,7 +81,11 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                 MainActivity.lastTitle = "";
                 MainActivity.lastSubtitle = "";
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // No feed or a tag missing: the song on screen stays, and nothing is searched.
+            finali = MainActivity.titleView.getText().toString();
+            r = MainActivity.subtitleView.getText().toString();
+        }
         try {
             if (!(finali + r).equalsIgnoreCase(
                     MainActivity.titleView.getText().toString() + MainActivity.subtitleView.getText()
@@ -88,8 +93,8 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                 client = new OkHttpClient();
                 rq = new Request.Builder()
                         .url("http://itunes.apple.com/search?term=" +
-                                finali.replace(" - ", "")
-                                + "%20" + r + "&media=music")
+                                Uri.encode(finali.replace(" - ", ""))
+                                + "%20" + Uri.encode(r) + "&media=music")
                         .build();
                 response = client.newCall(rq).execute();
                 try {

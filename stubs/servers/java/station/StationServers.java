@@ -66,6 +66,7 @@ public final class StationServers {
     private volatile String[] onAir = playlist.get(1);
     private volatile String publishedVersion;
     private volatile boolean formAnswers = true;
+    private volatile boolean feedAnswers = true;
     /** The forms the vote service received, field by field. */
     public final List<Map<String, String>> votes = new CopyOnWriteArrayList<>();
     /** The forms the song request service received, field by field. */
@@ -121,11 +122,15 @@ public final class StationServers {
         System.setProperty("https.proxyPort", String.valueOf(https.getPort()));
     }
 
-    /** Back to the first track on air, no version published, the form answering, nothing kept. */
+    /**
+     * Back to the first track on air, no version published, the form and the feed answering,
+     * nothing kept.
+     */
     public void reset() {
         onAir = playlist.get(1);
         publishedVersion = null;
         formAnswers = true;
+        feedAnswers = true;
         votes.clear();
         requests.clear();
         served.clear();
@@ -152,6 +157,11 @@ public final class StationServers {
         formAnswers = answers;
     }
 
+    /** Whether the now-playing feed answers; when not, it drops the connection. */
+    public void setFeedAnswers(boolean answers) {
+        feedAnswers = answers;
+    }
+
     private MockResponse answer(RecordedRequest request) {
         String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
         // A proxy is sent the whole URL, the tunnelled form host only its path.
@@ -160,7 +170,9 @@ public final class StationServers {
         String path = url.encodedPath();
         Matcher artwork = ARTWORK.matcher(path);
         served.add(host + path);
-        if (host.equals(FEED_HOST)) {
+        if (host.equals(FEED_HOST) && !feedAnswers) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        } else if (host.equals(FEED_HOST)) {
             return new MockResponse().setBody("<musica>\n  <ID>" + onAir[0] + "</ID>\n  <album>"
                     + onAir[1] + "</album>\n  <singer>" + onAir[2] + "</singer>\n  <song>"
                     + onAir[3] + "</song>\n</musica>\n");

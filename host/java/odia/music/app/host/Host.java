@@ -21,10 +21,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import odia.music.app.R;
+import odia.music.app.application.InitApp;
 import odia.music.app.service.MediaPlayerService;
 import station.StationServers;
 
@@ -60,7 +62,7 @@ public final class Host {
 
     /**
      * Registers the stream as playable; the station starts afresh with the app's own version
-     * published.
+     * published, and the app with no service bound, as in a new process.
      */
     public Host() {
         this(new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
@@ -69,6 +71,7 @@ public final class Host {
     /** As above, with the stream playing as the given media info says. */
     public Host(ShadowMediaPlayer.MediaInfo stream) {
         ShadowPausedAsyncTask.overrideExecutor(background);
+        InitApp.mediaService = null;
         station.reset();
         try {
             station.publishVersion(app.getPackageManager()
@@ -138,6 +141,12 @@ public final class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Pumps until the AsyncTasks started so far have finished; returns whether they did. */
+    public boolean settle() throws InterruptedException {
+        Future<?> done = background.submit(() -> { });
+        return waitFor(done::isDone);
     }
 
     /**

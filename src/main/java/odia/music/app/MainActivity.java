@@ -299,8 +299,8 @@ public class MainActivity extends ahy
         // the service is released and the activity closes.
         if (!b()) {
             // A null InitApp.mediaService, after a failed start or before the bind completes,
-            // throws here.
-            if (!InitApp.mediaService.isPlaying()) {
+            // counts as not playing.
+            if (InitApp.mediaService == null || !InitApp.mediaService.isPlaying()) {
                 releaseService();
                 super.onBackPressed();
             } else {

@@ -70,8 +70,10 @@ public class PedidoActivity extends ahy {
                                     finish();
                                 }
                             });
-                    alertDialog.show();
+                    // A screen left before the reply shows no dialog.
+                    if (!isFinishing()) alertDialog.show();
                 } else {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.enviar_erro),
@@ -134,7 +136,7 @@ public class PedidoActivity extends ahy {
                                     .url("https://www.form-host.example/contato_radio_salvar.php")
                                     .post(formBody).build();
                             try {
-                                client.newCall(request).execute();
+                                client.newCall(request).execute().close();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
                             } catch (Exception e) {

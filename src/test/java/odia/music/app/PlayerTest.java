@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import odia.music.app.application.InitApp;
 import odia.music.app.host.Host;
 import odia.music.app.receiver.NetworkReceiver;
+import odia.music.app.service.MediaPlayerService;
 
 /** Launch and the playback jobs. */
 public class PlayerTest extends HostedTest {
@@ -144,6 +147,9 @@ public class PlayerTest extends HostedTest {
     @Test
     public void focusLossPausesAndRegainResumes() throws Exception {
         launchPlaying();
+        // A player built from here on fails the test when called in a state it refuses.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         focus(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(playing());
         focus(AudioManager.AUDIOFOCUS_GAIN);
@@ -199,6 +205,15 @@ public class PlayerTest extends HostedTest {
         assertTrue(host.screen().isDestroyed());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertNull(posted());
+    }
+
+    @Test
+    public void backBeforeTheServiceIsBoundCloses() {
+        shadowOf(host.app).declareComponentUnbindable(
+                new ComponentName(host.app, MediaPlayerService.class));
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -84,6 +84,9 @@ public class ScreensTest extends HostedTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.pump();
         assertFalse(dialog.isShowing());
+        Robolectric.buildActivity(Notificacao.class).setup();
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test

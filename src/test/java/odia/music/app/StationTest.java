@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
 import java.util.Map;
+import java.util.TimeZone;
 
 import odia.music.app.host.Host;
 import station.StationServers;
@@ -104,6 +108,18 @@ public class StationTest extends HostedTest {
     }
 
     @Test
+    public void aFeedWithoutAnswerKeepsWhatShows() throws Exception {
+        station.setFeedAnswers(false);
+        host.launch();
+        assertTrue(host.waitFor(() -> station.served.contains(StationServers.FEED_HOST + "/")));
+        assertTrue(host.settle());
+        host.pump();
+        assertTrue(showing(host.app.getString(R.string.app_name),
+                host.app.getString(R.string.playing)));
+        assertFalse(station.served.contains(StationServers.SEARCH_HOST + "/search"));
+    }
+
+    @Test
     public void stoppingPlaybackShowsPausedInsteadOfTheSong() throws Exception {
         launchUntilTheFirstSongShows();
         host.screen().findViewById(R.id.btPlay).performClick();
@@ -126,6 +142,10 @@ public class StationTest extends HostedTest {
         assertEquals("1", vote.get("likes"));
         assertEquals("0", vote.get("dislikes"));
         assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), vote.get("ip"));
+        SimpleDateFormat brasilia = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        brasilia.setTimeZone(TimeZone.getTimeZone("GMT-03:00"));
+        assertTrue(Math.abs(System.currentTimeMillis()
+                - brasilia.parse(vote.get("data")).getTime()) < 60_000);
         MainActivity.dislikeView.performClick();
         assertEquals("Você já votou nessa música!", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.deslike, imageOf(MainActivity.dislikeView));
@@ -188,6 +208,21 @@ public class StationTest extends HostedTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheReplyShowsNoDialog() throws Exception {
+        PedidoActivity screen = request("José", "jose@example.com", "Canção", "Olá");
+        screen.onBackPressed();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        for (int i = 0; i < 1000 && (station.requests.isEmpty() || main.isIdle()); i++) {
+            Thread.sleep(10);
+        }
+        main.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, station.requests.size());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

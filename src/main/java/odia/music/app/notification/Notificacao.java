@@ -39,7 +39,7 @@ public class Notificacao extends AppCompatActivity {
 		  }
 		});
 		//Acess site
-		if(getIntent().getExtras().getString("site") != null){
+		if(getIntent().getStringExtra("site") != null){
 			//Acess site
 			builder.setPositiveButton("Acessar", new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int which) {

@@ -164,6 +164,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	            }
 	        }
     	} catch(Exception e){
+    		stopSelf();
     	}
     	//Catch action
     	try{
@@ -343,7 +344,8 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         	progressBar.setVisibility(View.VISIBLE);
     	} catch(Exception e){
     	}
-    	//Create player
+    	//Create player, releasing the one it replaces
+    	if (player != null) player.g();
     	player = new jc(getApplicationContext());
     	player.a((kd) this);
     	player.a((ke) this);
@@ -408,11 +410,10 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     	//Resume
 		if(player != null) {
 			// Resuming rebuilds the player from the source instead of continuing, so a stream
-			// restarts from its live point.
+			// restarts from its live point; it starts once prepared, through callback b().
 			if(!player.c()){
 				player.g();
 				initPlayer();
-				player.d();
 				isPlaying = true;
 				if(playbackListener != null) playbackListener.d();
 			}
