@@ -412,7 +412,6 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			// Resuming rebuilds the player from the source instead of continuing, so a stream
 			// restarts from its live point; it starts once prepared, through callback b().
 			if(!player.c()){
-				player.g();
 				initPlayer();
 				isPlaying = true;
 				if(playbackListener != null) playbackListener.d();
