@@ -1,7 +1,7 @@
 package odia.music.app;
 
 import android.ahy;
-import android.ahz;
+import android.AdBanner;
 import android.ConsentDialog;
 import android.LikeSender;
 import android.PlayerController;
@@ -46,7 +46,7 @@ public class MainActivity extends ahy
 
     private ImageButton playButton;
     private ProgressBar progressBar;
-    private ahz adBanner;
+    private AdBanner adBanner;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
 
@@ -76,7 +76,7 @@ public class MainActivity extends ahy
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        adBanner = new ahz(findViewById(R.id.adView));
+        adBanner = new AdBanner(findViewById(R.id.adView));
         preferences = this.getSharedPreferences("music", Activity.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // The field a is assigned before a() and initViews(), and it must be, since both of them
@@ -269,7 +269,7 @@ public class MainActivity extends ahy
 
     @Override
     public void onDestroy() {
-        adBanner.a();
+        adBanner.destroy();
         releaseService();
         super.onDestroy();
     }

@@ -1,7 +1,7 @@
 package odia.music.app;
 
 import android.ahy;
-import android.ahz;
+import android.AdBanner;
 import android.PlayerController;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -31,14 +31,14 @@ import okhttp3.Request;
 public class PedidoActivity extends ahy {
 
     private ProgressBar progressBar;
-    private ahz adBanner;
+    private AdBanner adBanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pedido);
         a = new PlayerController(this);
-        adBanner = new ahz(findViewById(R.id.adView));
+        adBanner = new AdBanner(findViewById(R.id.adView));
         a();
         setupForm();
     }
@@ -195,7 +195,7 @@ public class PedidoActivity extends ahy {
 
     @Override
     public void onDestroy() {
-        adBanner.a();
+        adBanner.destroy();
         super.onDestroy();
     }
 

@@ -1,7 +1,7 @@
 package odia.music.app;
 
 import android.Manifest;
-import android.ahz;
+import android.AdBanner;
 import android.PlayerController;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +35,7 @@ public class SobreActivity extends AppCompatActivity {
     private ImageView phoneView;
     private ImageView reportView;
     private PlayerController linkOpener;
-    private ahz adBanner;
+    private AdBanner adBanner;
     /**
      * The numbers keep their leading "+" in international format, passed as is to
      * PlayerController.openWhatsApp and callNumber.
@@ -47,7 +47,7 @@ public class SobreActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sobre);
-        adBanner = new ahz(findViewById(R.id.adView));
+        adBanner = new AdBanner(findViewById(R.id.adView));
         linkOpener = new PlayerController(this);
         setupListeners();
     }
@@ -187,7 +187,7 @@ public class SobreActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        adBanner.a();
+        adBanner.destroy();
         super.onDestroy();
     }
 

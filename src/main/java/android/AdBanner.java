@@ -8,15 +8,15 @@ import com.google.android.gms.ads.AdView;
 /**
  * Ad banner of a screen: loads an ad request into the given AdView and destroys it with the screen.
  */
-public class ahz {
+public class AdBanner {
     private AdView adView;
 
-    public ahz(View view) {
+    public AdBanner(View view) {
         adView = (AdView) view;
         adView.loadAd(new AdRequest.Builder().build());
     }
 
-    public void a() {
+    public void destroy() {
         adView.destroy();
     }
 }
