@@ -1,6 +1,6 @@
 package odia.music.app.service;
 
-import android.aia;
+import android.PlaybackStatus;
 import android.aic;
 import android.MediaNotification;
 import android.SongInfoTimer;
@@ -265,7 +265,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             			player.e();
             			if(playbackListener != null) playbackListener.c();
             			if (Build.VERSION.SDK_INT >= 21) {
-            				updateNotification(aia.PAUSED);
+            				updateNotification(PlaybackStatus.PAUSED);
             			} else {
             				notificationHelper.updatePlayPause();
             			}
@@ -279,7 +279,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             			player.e();
             			if(playbackListener != null) playbackListener.c();
             			if (Build.VERSION.SDK_INT >= 21) {
-            				updateNotification(aia.PAUSED);
+            				updateNotification(PlaybackStatus.PAUSED);
 	    	    		} else {
 	    	    			notificationHelper.updatePlayPause();
 	    	    		}
@@ -318,7 +318,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		//Stop
 		stopPlayback();
 		if (Build.VERSION.SDK_INT >= 21) {
-			updateNotification(aia.PAUSED);
+			updateNotification(PlaybackStatus.PAUSED);
 		} else {
     		notificationHelper.updatePlayPause();
 		}
@@ -385,7 +385,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		}
 		//Update notification
 		if (Build.VERSION.SDK_INT >= 21) {
-			updateNotification(aia.PLAYING);
+			updateNotification(PlaybackStatus.PLAYING);
 		} else {
 			notificationHelper.updatePlayPause();
 		}
@@ -418,7 +418,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			}
 	    	//Update
 			if (Build.VERSION.SDK_INT >= 21) {
-				updateNotification(aia.PLAYING);
+				updateNotification(PlaybackStatus.PLAYING);
 			} else {
 				notificationHelper.updatePlayPause();
 			}
@@ -452,7 +452,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         		}
         		//Update
         		if (Build.VERSION.SDK_INT >= 21) {
-        			updateNotification(aia.PAUSED);
+        			updateNotification(PlaybackStatus.PAUSED);
         		} else {
         			notificationHelper.updatePlayPause();
         		}
@@ -480,7 +480,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     		}
 	    	//Update
 			if (Build.VERSION.SDK_INT >= 21) {
-	    		updateNotification(aia.PAUSED);
+	    		updateNotification(PlaybackStatus.PAUSED);
     		} else {
     			notificationHelper.updatePlayPause();
     		}
@@ -527,7 +527,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         public void onReceive(Context context, Intent intent) {
             pausePlayback();
             if (Build.VERSION.SDK_INT >= 21) {
-	    		updateNotification(aia.PAUSED);
+	    		updateNotification(PlaybackStatus.PAUSED);
     		} else {
     			notificationHelper.updatePlayPause();
     		}
@@ -606,7 +606,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     }
     
     //Notification
-    private void updateNotification(aia playbackStatus) {
+    private void updateNotification(PlaybackStatus playbackStatus) {
     	//Text
         int notificationAction = R.drawable.bt_pause;
         String play_subtitle = "";
@@ -614,7 +614,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         if(isPodcast) play_title = "Podcast";
         PendingIntent play_pauseAction = null;
         //Set play or pause
-        if (playbackStatus == aia.PLAYING) {
+        if (playbackStatus == PlaybackStatus.PLAYING) {
         	//Configure
             notificationAction = android.R.drawable.ic_media_pause;
             if(!isPodcast){
@@ -625,7 +625,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             // Request code 1 sends the pause action while playing and code 0 the play action while
             // paused, so the button always toggles.
             play_pauseAction = buildActionIntent(1);
-        } else if (playbackStatus == aia.PAUSED) {
+        } else if (playbackStatus == PlaybackStatus.PAUSED) {
         	//Configure
             notificationAction = android.R.drawable.ic_media_play;
             if(!isPodcast){

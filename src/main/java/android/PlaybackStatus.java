@@ -3,7 +3,7 @@ package android;
 /**
  * Playback state shown by the media notification.
  */
-public enum aia {
+public enum PlaybackStatus {
     PLAYING,
     PAUSED
 }
