@@ -5,7 +5,7 @@ import android.AdBanner;
 import android.ConsentDialog;
 import android.LikeSender;
 import android.PlayerController;
-import android.aic;
+import android.PlaybackCallback;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,11 +26,11 @@ import odia.music.app.application.InitApp;
 import odia.music.app.service.MediaPlayerService;
 
 /**
- * Main player screen. It implements aic so the bound MediaPlayerService can call back c, d, e and
- * f to update the play button, progress bar and lifetime.
+ * Main player screen. It implements PlaybackCallback so the bound MediaPlayerService can call it
+ * back to update the play button, progress bar and lifetime.
  */
 public class MainActivity extends ahy
-        implements aic {
+        implements PlaybackCallback {
 
     public static TextView titleView;
     public static TextView subtitleView;
@@ -310,7 +310,7 @@ public class MainActivity extends ahy
     }
 
     @Override
-    public void c() {
+    public void onPlaybackStopped() {
         try {
             InitApp.mediaService.playButton
                     .setImageResource(R.drawable.bt_play);
@@ -320,7 +320,7 @@ public class MainActivity extends ahy
     }
 
     @Override
-    public void d() {
+    public void onPlaybackResumed() {
         try {
             InitApp.mediaService.playButton
                     .setImageResource(R.drawable.bt_pause);
@@ -330,7 +330,7 @@ public class MainActivity extends ahy
     }
 
     @Override
-    public void e() {
+    public void onPlaybackLoading() {
         try {
             InitApp.mediaService.progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ignored) {
@@ -341,7 +341,7 @@ public class MainActivity extends ahy
      * The service can ask this activity to close.
      */
     @Override
-    public void f() {
+    public void onCloseRequested() {
         finish();
     }
 }

@@ -1,7 +1,7 @@
 package odia.music.app.service;
 
 import android.PlaybackStatus;
-import android.aic;
+import android.PlaybackCallback;
 import android.MediaNotification;
 import android.SongInfoTimer;
 import android.app.Notification;
@@ -82,7 +82,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     private String channelId = "media_playback_channel";
     private MediaNotification notificationHelper = null;
     private final IBinder binder = new LocalBinder();
-    private aic playbackListener;
+    private PlaybackCallback playbackListener;
     
     //Player bar views and podcast state
     public ImageButton playButton;
@@ -263,7 +263,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             	try{
             		if (player.c()){
             			player.e();
-            			if(playbackListener != null) playbackListener.c();
+            			if(playbackListener != null) playbackListener.onPlaybackStopped();
             			if (Build.VERSION.SDK_INT >= 21) {
             				updateNotification(PlaybackStatus.PAUSED);
             			} else {
@@ -277,7 +277,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             	try{
             		if (player.c()){
             			player.e();
-            			if(playbackListener != null) playbackListener.c();
+            			if(playbackListener != null) playbackListener.onPlaybackStopped();
             			if (Build.VERSION.SDK_INT >= 21) {
             				updateNotification(PlaybackStatus.PAUSED);
 	    	    		} else {
@@ -330,7 +330,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		return true;
 	}
 
-	public void setPlaybackListener(aic playbackListener) {
+	public void setPlaybackListener(PlaybackCallback playbackListener) {
 		this.playbackListener = playbackListener;
 	}
     
@@ -381,7 +381,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 		if(!player.c()) {
 			player.d();
 			isPlaying = true;
-			if(playbackListener != null) playbackListener.e();
+			if(playbackListener != null) playbackListener.onPlaybackLoading();
 		}
 		//Update notification
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -414,7 +414,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			if(!player.c()){
 				initPlayer();
 				isPlaying = true;
-				if(playbackListener != null) playbackListener.d();
+				if(playbackListener != null) playbackListener.onPlaybackResumed();
 			}
 	    	//Update
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -448,7 +448,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         			// progress bar update.
         			player.f();
         			isPlaying = false;
-        			if(playbackListener != null) playbackListener.c();
+        			if(playbackListener != null) playbackListener.onPlaybackStopped();
         		}
         		//Update
         		if (Build.VERSION.SDK_INT >= 21) {
@@ -476,7 +476,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     		if(player.c()){
     			player.e();
     			isPlaying = false;
-    			if(playbackListener != null) playbackListener.c();
+    			if(playbackListener != null) playbackListener.onPlaybackStopped();
     		}
 	    	//Update
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -502,7 +502,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     	isPlaying = false;
     	//Callback
     	if(playbackListener != null){
-    		playbackListener.f();
+    		playbackListener.onCloseRequested();
     	} else {
     		stopForeground(false);
         	cancelNotifications();

@@ -1,0 +1,14 @@
+package android;
+
+/**
+ * Listener of MediaPlayerService, implemented by the player screen.
+ */
+public interface PlaybackCallback {
+    void onPlaybackStopped();
+
+    void onPlaybackResumed();
+
+    void onPlaybackLoading();
+
+    void onCloseRequested();
+}
