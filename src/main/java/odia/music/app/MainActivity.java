@@ -1,6 +1,6 @@
 package odia.music.app;
 
-import android.ahy;
+import android.SideMenuActivity;
 import android.AdBanner;
 import android.ConsentDialog;
 import android.LikeSender;
@@ -29,7 +29,7 @@ import odia.music.app.service.MediaPlayerService;
  * Main player screen. It implements PlaybackCallback so the bound MediaPlayerService can call it
  * back to update the play button, progress bar and lifetime.
  */
-public class MainActivity extends ahy
+public class MainActivity extends SideMenuActivity
         implements PlaybackCallback {
 
     public static TextView titleView;
@@ -63,7 +63,7 @@ public class MainActivity extends ahy
             InitApp.mediaService.setPlaybackListener(MainActivity.this);
             // The controls are refreshed again here because onResume can run before the bind
             // finishes.
-            a.bindPlayerViews(playButton, progressBar);
+            playerController.bindPlayerViews(playButton, progressBar);
         }
 
         @Override
@@ -79,11 +79,11 @@ public class MainActivity extends ahy
         adBanner = new AdBanner(findViewById(R.id.adView));
         preferences = this.getSharedPreferences("music", Activity.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        // The field a is assigned before a() and initViews(), and it must be, since both of them
-        // and the click handlers go through it.
-        a = new PlayerController(this);
-        a.startMonitoring();
-        a();
+        // playerController is assigned before setUpSideMenu() and initViews(), and it must be,
+        // since both of them and the click handlers go through it.
+        playerController = new PlayerController(this);
+        playerController.startMonitoring();
+        setUpSideMenu();
         initViews();
         // The service is both started and bound. Starting it keeps playback alive after unbinding
         // until releaseService stops it. Any failure here is swallowed, which leaves
@@ -101,7 +101,7 @@ public class MainActivity extends ahy
     public void onResume() {
         // This runs before super.onResume(), so the button and progress state are set by the time
         // the screen shows.
-        a.bindPlayerViews(playButton, progressBar);
+        playerController.bindPlayerViews(playButton, progressBar);
         super.onResume();
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends ahy
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.togglePlayPause(playButton);
+                playerController.togglePlayPause(playButton);
             }
         });
 
@@ -281,7 +281,7 @@ public class MainActivity extends ahy
      */
     private void releaseService() {
         try {
-            a.stopMonitoring();
+            playerController.stopMonitoring();
             if (InitApp.mediaService != null) {
                 InitApp.mediaService.stopSelf();
                 InitApp.mediaService.setPlaybackListener(null);
@@ -294,10 +294,10 @@ public class MainActivity extends ahy
 
     @Override
     public void onBackPressed() {
-        // When b() returns true, the back press is taken as consumed. Otherwise, if something is
-        // playing, the task goes to the background so audio keeps going. If nothing is playing,
-        // the service is released and the activity closes.
-        if (!b()) {
+        // When closeSideMenu() returns true, the back press is taken as consumed. Otherwise, if
+        // something is playing, the task goes to the background so audio keeps going. If nothing
+        // is playing, the service is released and the activity closes.
+        if (!closeSideMenu()) {
             // A null InitApp.mediaService, after a failed start or before the bind completes,
             // counts as not playing.
             if (InitApp.mediaService == null || !InitApp.mediaService.isPlaying()) {

@@ -1,6 +1,6 @@
 package odia.music.app;
 
-import android.ahy;
+import android.SideMenuActivity;
 import android.AdBanner;
 import android.PlayerController;
 import android.annotation.SuppressLint;
@@ -28,7 +28,7 @@ import okhttp3.Request;
  * suppressed.
  */
 @SuppressLint("HandlerLeak")
-public class PedidoActivity extends ahy {
+public class PedidoActivity extends SideMenuActivity {
 
     private ProgressBar progressBar;
     private AdBanner adBanner;
@@ -37,9 +37,9 @@ public class PedidoActivity extends ahy {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pedido);
-        a = new PlayerController(this);
+        playerController = new PlayerController(this);
         adBanner = new AdBanner(findViewById(R.id.adView));
-        a();
+        setUpSideMenu();
         setupForm();
     }
 
@@ -201,7 +201,7 @@ public class PedidoActivity extends ahy {
 
     @Override
     public void onBackPressed() {
-        if (!b()) {
+        if (!closeSideMenu()) {
             super.onBackPressed();
         }
     }

@@ -12,18 +12,18 @@ import odia.music.app.R;
 import odia.music.app.SobreActivity;
 
 /**
- * Base of the screens with the side menu. The subclass sets its layout and the field a before
- * calling a().
+ * Base of the screens with the side menu. The subclass sets its layout and playerController
+ * before calling setUpSideMenu().
  */
-public class ahy extends AppCompatActivity {
+public class SideMenuActivity extends AppCompatActivity {
 
-    protected PlayerController a;
+    protected PlayerController playerController;
     private DrawerLayout drawer;
 
     /**
      * Wires the side menu: the menu button opens it, each entry opens its screen or the site.
      */
-    protected void a() {
+    protected void setUpSideMenu() {
         drawer = findViewById(R.id.drawer_layout);
         findViewById(R.id.bt_menu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class ahy extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                a.openUrl("http://player-site.example/");
+                playerController.openUrl("http://player-site.example/");
             }
         });
     }
@@ -48,7 +48,7 @@ public class ahy extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
-                startActivity(new Intent(ahy.this, screen)
+                startActivity(new Intent(SideMenuActivity.this, screen)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             }
         });
@@ -57,7 +57,7 @@ public class ahy extends AppCompatActivity {
     /**
      * Closes the side menu when it is open; returns whether it was.
      */
-    protected boolean b() {
+    protected boolean closeSideMenu() {
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return true;
