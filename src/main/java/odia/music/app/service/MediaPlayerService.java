@@ -143,7 +143,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	        	//Init session manager
 	            if (sessionManager == null) {
 	                try {
-	                	if (Build.VERSION.SDK_INT >= 21) {
+	                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		                	//Create notification channel
 		                	channelId = createNotificationChannel();
 		                	//Init session
@@ -158,7 +158,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 	            }
 	            // On API 21+ notification buttons go through the media session's transport
 	            // controls.
-	            if (Build.VERSION.SDK_INT >= 21) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	            	//Handle request
 	            	handleMediaAction(intent);
 	            }
@@ -264,7 +264,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             		if (player.c()){
             			player.e();
             			if(playbackListener != null) playbackListener.onPlaybackStopped();
-            			if (Build.VERSION.SDK_INT >= 21) {
+            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             				updateNotification(PlaybackStatus.PAUSED);
             			} else {
             				notificationHelper.updatePlayPause();
@@ -278,7 +278,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
             		if (player.c()){
             			player.e();
             			if(playbackListener != null) playbackListener.onPlaybackStopped();
-            			if (Build.VERSION.SDK_INT >= 21) {
+            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             				updateNotification(PlaybackStatus.PAUSED);
 	    	    		} else {
 	    	    			notificationHelper.updatePlayPause();
@@ -317,7 +317,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     	}
 		//Stop
 		stopPlayback();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			updateNotification(PlaybackStatus.PAUSED);
 		} else {
     		notificationHelper.updatePlayPause();
@@ -384,7 +384,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 			if(playbackListener != null) playbackListener.onPlaybackLoading();
 		}
 		//Update notification
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			updateNotification(PlaybackStatus.PLAYING);
 		} else {
 			notificationHelper.updatePlayPause();
@@ -417,7 +417,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
 				if(playbackListener != null) playbackListener.onPlaybackResumed();
 			}
 	    	//Update
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				updateNotification(PlaybackStatus.PLAYING);
 			} else {
 				notificationHelper.updatePlayPause();
@@ -451,7 +451,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         			if(playbackListener != null) playbackListener.onPlaybackStopped();
         		}
         		//Update
-        		if (Build.VERSION.SDK_INT >= 21) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         			updateNotification(PlaybackStatus.PAUSED);
         		} else {
         			notificationHelper.updatePlayPause();
@@ -479,7 +479,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     			if(playbackListener != null) playbackListener.onPlaybackStopped();
     		}
 	    	//Update
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		updateNotification(PlaybackStatus.PAUSED);
     		} else {
     			notificationHelper.updatePlayPause();
@@ -526,7 +526,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
         // Headphones unplugged: pause so audio does not move to the speaker.
         public void onReceive(Context context, Intent intent) {
             pausePlayback();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		updateNotification(PlaybackStatus.PAUSED);
     		} else {
     			notificationHelper.updatePlayPause();
@@ -578,7 +578,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
     private void initMediaSession() throws RemoteException {
         // Built once; later calls return early.
         if (sessionManager != null) return;
-        if(Build.VERSION.SDK_INT >= 21) sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         //Crie e configure o MediaSession
         mediaSession = new MediaSessionCompat(getApplicationContext(), "AudioPlayer");
         transportControls = mediaSession.getController().getTransportControls();
@@ -677,7 +677,7 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
      * Depends on notificationBuilder from an earlier updateNotification call on API 21+.
      */
     public void updateNotificationContent(String subtitle, String title, Bitmap bitmap){
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		notificationBuilder.setContentTitle(title);
     		notificationBuilder.setContentText(subtitle);
     		notificationBuilder.setLargeIcon(bitmap);
