@@ -9,14 +9,14 @@ import odia.music.app.R;
 
 public class ConsentDialog {
     public ConsentDialog(Context context) {
-        SharedPreferences prefs2 = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "accept", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = prefs2.edit();
-        if (!prefs2.getBoolean("active", false)) {
-            AlertDialog.Builder bldSS2 = new AlertDialog.Builder(context);
-            bldSS2.setCancelable(false);
-            bldSS2.setMessage(context.getString(R.string.notification));
-            bldSS2.setPositiveButton(context.getString(R.string.yes),
+        final SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.getBoolean("active", false)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(false);
+            builder.setMessage(context.getString(R.string.notification));
+            builder.setPositiveButton(context.getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -26,7 +26,7 @@ public class ConsentDialog {
                             dialog.dismiss();
                         }
                     });
-            bldSS2.setNegativeButton(context.getString(R.string.no),
+            builder.setNegativeButton(context.getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -36,7 +36,7 @@ public class ConsentDialog {
                             dialog.dismiss();
                         }
                     });
-            bldSS2.create().show();
+            builder.create().show();
         }
     }
 }
