@@ -62,8 +62,8 @@ public class LikeSender extends AsyncTask<String, Void, Void> {
                 request = new Request.Builder()
                         .url("http://ip-api.com/json")
                         .build();
-                Response teste = client.newCall(request).execute();
-                JSONObject json = new JSONObject(String.valueOf(teste.body().string()));
+                Response response = client.newCall(request).execute();
+                JSONObject json = new JSONObject(response.body().string());
                 ip = json.getString("query");
             } catch (Exception e) {
                 ip = "";
