@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class SongInfoLoader extends AsyncTask<String, Void, Void> {
 
     private Context context;
-    private String r = "", finali = "", resultado2 = "";
+    private String song = "", singer = "", artworkUrl = "";
     private int ini, fini;
     private Bitmap icon;
     private SharedPreferences prefs;
@@ -60,55 +60,55 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                     .url("http://feed.stationhost.example")
                     .build();
             response = client.newCall(rq).execute();
-            r = String.valueOf(response.body().string().trim()
-                    .replace("  ", "").replace("\n", "").replace("<br>", ""));
-            ini = r.indexOf("<ID>");
-            fini = r.lastIndexOf("</ID>");
-            MainActivity.lastTitle = r.substring(ini + 4, fini);
-            ini = r.indexOf("<album>");
-            fini = r.lastIndexOf("</album>");
-            MainActivity.lastSubtitle = r.substring(ini + 7, fini);
-            ini = r.indexOf("<singer>");
-            fini = r.lastIndexOf("</singer>");
-            finali = r.substring(ini + 8, fini);
-            ini = r.indexOf("<song>");
-            fini = r.lastIndexOf("</song>");
-            r = r.substring(ini + 6, fini);
-            if (r.length() < 2) {
-                r = "Radio Aurora";
-                finali = "Ao Vivo";
-                resultado2 = "";
+            song = response.body().string().trim()
+                    .replace("  ", "").replace("\n", "").replace("<br>", "");
+            ini = song.indexOf("<ID>");
+            fini = song.lastIndexOf("</ID>");
+            MainActivity.lastTitle = song.substring(ini + 4, fini);
+            ini = song.indexOf("<album>");
+            fini = song.lastIndexOf("</album>");
+            MainActivity.lastSubtitle = song.substring(ini + 7, fini);
+            ini = song.indexOf("<singer>");
+            fini = song.lastIndexOf("</singer>");
+            singer = song.substring(ini + 8, fini);
+            ini = song.indexOf("<song>");
+            fini = song.lastIndexOf("</song>");
+            song = song.substring(ini + 6, fini);
+            if (song.length() < 2) {
+                song = "Radio Aurora";
+                singer = "Ao Vivo";
+                artworkUrl = "";
                 MainActivity.lastTitle = "";
                 MainActivity.lastSubtitle = "";
             }
         } catch (Exception e) {
             // No feed or a tag missing: the song on screen stays, and nothing is searched.
-            finali = MainActivity.titleView.getText().toString();
-            r = MainActivity.subtitleView.getText().toString();
+            singer = MainActivity.titleView.getText().toString();
+            song = MainActivity.subtitleView.getText().toString();
         }
         try {
-            if (!(finali + r).equalsIgnoreCase(
+            if (!(singer + song).equalsIgnoreCase(
                     MainActivity.titleView.getText().toString() + MainActivity.subtitleView.getText()
                             .toString())) {
                 client = new OkHttpClient();
                 rq = new Request.Builder()
                         .url("http://itunes.apple.com/search?term=" +
-                                Uri.encode(finali.replace(" - ", ""))
-                                + "%20" + Uri.encode(r) + "&media=music")
+                                Uri.encode(singer.replace(" - ", ""))
+                                + "%20" + Uri.encode(song) + "&media=music")
                         .build();
                 response = client.newCall(rq).execute();
                 try {
                     parser = null;
                     parser = new JSONObject(String.valueOf(response.body().string()));
                     parser = parser.getJSONArray("results").getJSONObject(0);
-                    resultado2 = parser.getString("artworkUrl100")
+                    artworkUrl = parser.getString("artworkUrl100")
                             .replace("100x100bb", "300x300bb");
                 } catch (Exception e1) {
-                    resultado2 = "";
+                    artworkUrl = "";
                 }
                 try {
-                    if (resultado2.contains("300x300bb")) {
-                        icon = Glide.with(context).asBitmap().load(resultado2.replace("300x300bb", "150x150bb")
+                    if (artworkUrl.contains("300x300bb")) {
+                        icon = Glide.with(context).asBitmap().load(artworkUrl.replace("300x300bb", "150x150bb")
                                 .replace(" ", ""))
                                 .apply(new RequestOptions().placeholder(R.drawable.album2))
                                 .submit(150, 150).get();
@@ -130,7 +130,7 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
         super.onPostExecute(result);
         try {
             if (!prefs.getString("musica", "")
-                    .equalsIgnoreCase(finali + r)) {
+                    .equalsIgnoreCase(singer + song)) {
                 prefsEdit.putString("like", "0");
                 prefsEdit.putString("deslike", "0");
                 prefsEdit.putString("musica", "");
@@ -142,16 +142,16 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
             }
         } catch (Exception ignored) {}
         try {
-            if (!(finali + r).equalsIgnoreCase(
+            if (!(singer + song).equalsIgnoreCase(
                     MainActivity.titleView.getText().toString() + MainActivity.subtitleView.getText()
                             .toString())) {
                 try {
-                    MainActivity.titleView.setText(finali);
-                    MainActivity.subtitleView.setText(r);
+                    MainActivity.titleView.setText(singer);
+                    MainActivity.subtitleView.setText(song);
                     MainActivity.titleView.setSelected(true);
                     MainActivity.subtitleView.setSelected(true);
                 } catch (Exception ignored) {}
-                if (resultado2.length() < 5) {
+                if (artworkUrl.length() < 5) {
                     Glide.with(
                             MainActivity.albumView.getContext()).asBitmap()
                             .load(R.drawable.album)
@@ -170,7 +170,7 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                 } else {
                     Glide.with(
                             MainActivity.albumView.getContext()).asBitmap()
-                            .load(resultado2)
+                            .load(artworkUrl)
                             .apply(new RequestOptions()
                                     .placeholder(R.drawable.album))
                             .into(new BitmapImageViewTarget(
@@ -186,7 +186,7 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                                 }
                             });
                 }
-                InitApp.mediaService.updateNotificationContent(r, finali, icon);
+                InitApp.mediaService.updateNotificationContent(song, singer, icon);
             }
         } catch (Exception ignored) {}
     }
