@@ -98,8 +98,7 @@ public class SongInfoLoader extends AsyncTask<String, Void, Void> {
                         .build();
                 response = client.newCall(rq).execute();
                 try {
-                    parser = null;
-                    parser = new JSONObject(String.valueOf(response.body().string()));
+                    parser = new JSONObject(response.body().string());
                     parser = parser.getJSONArray("results").getJSONObject(0);
                     artworkUrl = parser.getString("artworkUrl100")
                             .replace("100x100bb", "300x300bb");
