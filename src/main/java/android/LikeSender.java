@@ -81,7 +81,6 @@ public class LikeSender extends AsyncTask<String, Void, Void> {
                 arg0[0].substring(0, arg0[0].indexOf("-"));
             } catch (Exception ignored) {}
 
-            client = null;
             client = new OkHttpClient();
             body = new FormBody.Builder()
                     .add("song", arg0[0])

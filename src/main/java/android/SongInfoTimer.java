@@ -29,7 +29,6 @@ public class SongInfoTimer extends TimerTask {
         try {
             if (loader.getStatus() == AsyncTask.Status.FINISHED
                     && InitApp.mediaService.isPlaying()) {
-                loader = null;
                 loader = new SongInfoLoader(context);
                 loader.execute();
             } else if (!InitApp.mediaService.isPlaying()) {

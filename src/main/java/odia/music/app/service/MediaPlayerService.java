@@ -743,7 +743,6 @@ public class MediaPlayerService extends Service implements kd, ke, kf,
   			//Player text update
 	  		MainActivity.subtitleView.setText(getString(R.string.playing));
 	  		MainActivity.titleView.setText(getString(R.string.app_name));
-	  		positionTimer = null;
 			positionTimer = new Timer();
 	  		// First tick after 1 s, then every 15 s.
 	  		positionTimer.scheduleAtFixedRate(new SongInfoTimer(this),1000, 15000);
